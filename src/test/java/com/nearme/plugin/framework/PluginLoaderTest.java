@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,9 +40,37 @@ public class PluginLoaderTest {
 
     assertTrue(new File(PathUtils.getPluginInstallPath(context, KEY, 1)).isFile());
     assertEquals(1, PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(KEY));
+    assertEquals(Build.CPU_ABI + "\n", onlyExtractedLibrary());
+  }
+
+  @Test
+  public void deviceWhoseAbiThePluginLacksGetsItsSecondAbiOrElseArmOnX86() throws Exception {
+    assertEquals("armeabi-v7a\n", extractedLibraryOnDevice("arm64-v8a", "armeabi-v7a"));
+    assertEquals("armeabi-v7a\n", extractedLibraryOnDevice("x86", "armeabi"));
+  }
+
+  private String extractedLibraryOnDevice(String abi, String abi2) throws Exception {
+    String deviceAbi = Build.CPU_ABI;
+    String deviceAbi2 = Build.CPU_ABI2;
+    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI2", abi2);
+    try {
+      PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersion(KEY, Integer.MIN_VALUE);
+      for (File lib : new File(PathUtils.getLibPath(context)).listFiles()) {
+        lib.delete();
+      }
+      assertEquals(PluginLoader.STATUS_INSTALLED, PluginLoader.install(context, KEY, ASSET));
+      return onlyExtractedLibrary();
+    } finally {
+      ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", deviceAbi);
+      ReflectionHelpers.setStaticField(Build.class, "CPU_ABI2", deviceAbi2);
+    }
+  }
+
+  private String onlyExtractedLibrary() throws Exception {
     File[] libs = new File(PathUtils.getLibPath(context)).listFiles();
     assertEquals(1, libs.length);
-    assertEquals(Build.CPU_ABI + "\n", new String(Files.readAllBytes(libs[0].toPath()), "UTF-8"));
+    return new String(Files.readAllBytes(libs[0].toPath()), "UTF-8");
   }
 
   @Test
