@@ -41,6 +41,7 @@ final public class PluginLoader
                 in = context.getAssets().open(getAssetPath(filePathAtAsset));
                 files = new String[1];
                 files[0] = filePathAtAsset;
+                in.close();
             } catch (IOException e) {
                 // asset missing: fall back to listing the nearme folder
             }
@@ -125,7 +126,8 @@ final public class PluginLoader
             {
                 status = STATUS_INSTALLED;
 
-                if (Integer.MIN_VALUE != curPluginVersion)
+                if (Integer.MIN_VALUE != curPluginVersion && curPluginVersion != PluginFrameworkVersionSpUtils.getInstance(context)
+                        .getCurInstalledVersion(pluginKey))
                 {
                     try
                     {

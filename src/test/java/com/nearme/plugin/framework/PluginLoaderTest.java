@@ -96,6 +96,20 @@ public class PluginLoaderTest {
   }
 
   @Test
+  public void announcedUpdateWhoseApkIsNotNewerKeepsTheInstalledPlugin() throws Exception {
+    PluginLoader.install(context, KEY, ASSET);
+    InputStream sameApk = context.getAssets().open("nearme/" + ASSET);
+    FileUtil.copyFile(sameApk, PathUtils.getPluginUpdatePath(context, KEY, 2));
+    sameApk.close();
+    PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(KEY, 2);
+
+    PluginLoader.install(context, KEY, ASSET);
+
+    assertTrue(new File(PathUtils.getPluginInstallPath(context, KEY, 1)).isFile());
+    assertEquals(1, PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(KEY));
+  }
+
+  @Test
   public void announcedUpdateWithoutItsFileIsIgnored() {
     PluginLoader.install(context, KEY, ASSET);
     PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(KEY, 2);
