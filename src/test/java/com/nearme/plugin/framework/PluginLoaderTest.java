@@ -83,10 +83,7 @@ public class PluginLoaderTest {
   @Test
   public void announcedUpdateOfHigherVersionReplacesTheInstalledOne() throws Exception {
     PluginLoader.install(context, KEY, ASSET);
-    InputStream update = getClass().getResourceAsStream("/sample_plugin_2.so");
-    FileUtil.copyFile(update, PathUtils.getPluginUpdatePath(context, KEY, 2));
-    update.close();
-    PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(KEY, 2);
+    announceUpdate(getClass().getResourceAsStream("/sample_plugin_2.so"), 2);
 
     assertEquals(PluginLoader.STATUS_INSTALLED, PluginLoader.install(context, KEY, ASSET));
 
@@ -98,15 +95,18 @@ public class PluginLoaderTest {
   @Test
   public void announcedUpdateWhoseApkIsNotNewerKeepsTheInstalledPlugin() throws Exception {
     PluginLoader.install(context, KEY, ASSET);
-    InputStream sameApk = context.getAssets().open("nearme/" + ASSET);
-    FileUtil.copyFile(sameApk, PathUtils.getPluginUpdatePath(context, KEY, 2));
-    sameApk.close();
-    PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(KEY, 2);
+    announceUpdate(context.getAssets().open("nearme/" + ASSET), 2);
 
     PluginLoader.install(context, KEY, ASSET);
 
     assertTrue(new File(PathUtils.getPluginInstallPath(context, KEY, 1)).isFile());
     assertEquals(1, PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(KEY));
+  }
+
+  private void announceUpdate(InputStream apk, int version) throws Exception {
+    FileUtil.copyFile(apk, PathUtils.getPluginUpdatePath(context, KEY, version));
+    apk.close();
+    PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(KEY, version);
   }
 
   @Test
