@@ -31,8 +31,8 @@ final public class PluginLoader
 
         int status = STATUS_FAILED;
         Pattern pluginPattern = PathUtils.createPluginPattern(pluginKey);
-        String assertPluginPath = null;
-        String assertPluginVersionName = null;
+        String assetPluginPath = null;
+        String assetPluginVersionName = null;
         String[] files = null;
         if (!TextUtils.isEmpty(filePathAtAsset))
         {
@@ -65,8 +65,8 @@ final public class PluginLoader
                 Matcher matcher = pluginPattern.matcher(fileName);
                 if (matcher.matches())
                 {
-                    assertPluginPath = matcher.group(0);
-                    assertPluginVersionName = matcher.group(2);
+                    assetPluginPath = matcher.group(0);
+                    assetPluginVersionName = matcher.group(2);
                     break;
                 }
             }
@@ -74,10 +74,10 @@ final public class PluginLoader
 
         int curPluginVersion = PluginFrameworkVersionSpUtils.getInstance(context)
                 .getCurInstalledVersion(pluginKey);
-        int assertPluginVersion = Integer.MIN_VALUE;
-        if (assertPluginVersionName != null)
+        int assetPluginVersion = Integer.MIN_VALUE;
+        if (assetPluginVersionName != null)
         {
-            assertPluginVersion = Integer.parseInt(assertPluginVersionName);
+            assetPluginVersion = Integer.parseInt(assetPluginVersionName);
         }
         else if (Integer.MIN_VALUE == curPluginVersion)
         {
@@ -96,10 +96,10 @@ final public class PluginLoader
             }
         }
         
-        if (updatePluginVersion > curPluginVersion || assertPluginVersion > curPluginVersion)
+        if (updatePluginVersion > curPluginVersion || assetPluginVersion > curPluginVersion)
         {
             boolean result = false;
-            if (assertPluginVersion < updatePluginVersion)
+            if (assetPluginVersion < updatePluginVersion)
             {
                 LogUtils.log("PluginLoader", "installPlugin from update curVersion = " + curPluginVersion + " updateVersion = " + updatePluginVersion);
 
@@ -109,13 +109,13 @@ final public class PluginLoader
             }
             else
             {
-                LogUtils.log("PluginLoader", "installPlugin from assert curVersion = " + curPluginVersion + " assertVersion = " + assertPluginVersion);
+                LogUtils.log("PluginLoader", "installPlugin from assert curVersion = " + curPluginVersion + " assertVersion = " + assetPluginVersion);
 
                 //来自资源包
-                if (!TextUtils.isEmpty(assertPluginPath))
+                if (!TextUtils.isEmpty(assetPluginPath))
                 {
-                    result = copyFromAssets(context, assertPluginPath, pluginKey,
-                            curPluginVersion, assertPluginVersion);
+                    result = copyFromAssets(context, assetPluginPath, pluginKey,
+                            curPluginVersion, assetPluginVersion);
                 }
                 else
                 {
@@ -198,7 +198,7 @@ final public class PluginLoader
     }
     
     private static boolean copyFromAssets(Context context, String filePathAtAsset,
-            String pluginKey, int curVersion, int assertPluginVersion)
+            String pluginKey, int curVersion, int assetPluginVersion)
     {
         synchronized (PluginLoader.class)
         {
@@ -207,22 +207,22 @@ final public class PluginLoader
             try
             {
                 in = context.getAssets().open(getAssetPath(filePathAtAsset));
-                String assertInstallPath = PathUtils.getPluginTempPath(
-                        context, pluginKey, assertPluginVersion);
-                FileUtil.safelyDeleteFile(assertInstallPath);
-                result = FileUtil.copyFile(in, assertInstallPath);
+                String assetTempPath = PathUtils.getPluginTempPath(
+                        context, pluginKey, assetPluginVersion);
+                FileUtil.safelyDeleteFile(assetTempPath);
+                result = FileUtil.copyFile(in, assetTempPath);
                 if (result)
                 {
                     String curInstalledPath = PathUtils.getPluginInstallPath(context, pluginKey, curVersion);
                     boolean isUpToDate = curVersion != Integer.MIN_VALUE
-                            && isVersionUpToDate(context, curInstalledPath, assertInstallPath);
+                            && isVersionUpToDate(context, curInstalledPath, assetTempPath);
                     if (isUpToDate) {
                         result = true;
                     } else {
                         result = commitInstall(context,
                                 PathUtils.getPluginInstallPath(context, pluginKey,
-                                        assertPluginVersion), assertInstallPath, pluginKey,
-                                assertPluginVersion);
+                                        assetPluginVersion), assetTempPath, pluginKey,
+                                assetPluginVersion);
                     }
                 }
             } 
