@@ -346,7 +346,7 @@ final public class PluginLoader
                             architecture = Build.CPU_ABI;
                             break;
                         }
-                        else if (Build.VERSION.SDK_INT > 7 && temp.getName().equals(Build.CPU_ABI2)
+                        else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 && temp.getName().equals(Build.CPU_ABI2)
                                 && architecture == null)
                         {
                             architecture = Build.CPU_ABI2;
