@@ -337,8 +337,7 @@ final public class PluginLoader
                 String name = entry.getName();
                 if (!(name.endsWith(File.separator)))
                 {
-                    File file = new File(outputDirectory + name);
-                    File temp = file;
+                    File temp = new File(outputDirectory + name);
                     while (temp != null)
                     {
                         if (temp.getName().equals(Build.CPU_ABI))
